@@ -7,8 +7,8 @@
  */
 package dev.teldebex.advancedreports;
 
-import dev.teldebex.advancedreports.bstats.bukkit.Metrics;
-import dev.teldebex.advancedreports.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import dev.teldebex.advancedreports.command.AdvancedReportsCommand;
 import dev.teldebex.advancedreports.command.BugReportCommand;
 import dev.teldebex.advancedreports.command.MyReportsCommand;

@@ -10,7 +10,7 @@ import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
-import dev.teldebex.advancedreports.bstats.velocity.Metrics;
+import org.bstats.velocity.Metrics;
 
 import org.slf4j.Logger;
 

@@ -256,6 +256,9 @@ public class ReportManager {
     }
 
     public void notifyStaffLocal(Report report) {
+        if (!configManager.isNotifyStaff()) {
+            return;
+        }
         net.kyori.adventure.text.Component message;
 
         // Any type other than PLAYER_REPORT uses the bug template, which has no target

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not the real server): only what the plug-ins call.
+package org.bukkit.event;
+
+public interface Listener {
+}
