@@ -1,0 +1,5 @@
+// Stand-in for the Velocity proxy API (not the real proxy): only what the plug-ins call.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyInitializeEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy API (not the real proxy): only what the plug-ins call.
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelIdentifier {
+    String getId();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Velocity proxy API (not the real proxy): only what the plug-ins call.
+package com.velocitypowered.api.proxy.server;
+
+public record ServerInfo(String name) {
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Velocity proxy API (not the real proxy): only what the plug-ins call.
+package com.velocitypowered.api.scheduler;
+
+public interface Scheduler {
+    TaskBuilder buildTask(Object plugin, Runnable runnable);
+
+    interface TaskBuilder {
+        ScheduledTask schedule();
+    }
+}
