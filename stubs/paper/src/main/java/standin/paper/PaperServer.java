@@ -400,8 +400,10 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
     }
 
     boolean hasPermission(String name, String permission) {
-        String key = name.toLowerCase();
-        return ops.contains(key) || grants.getOrDefault(key, Set.of()).contains(permission) || defaultPermissions.contains(permission);
+        // "perm <name> -<permission>" takes a permission away, even one that defaults to true.
+        Set<String> granted = grants.getOrDefault(name.toLowerCase(), Set.of());
+        return !granted.contains("-" + permission) && (ops.contains(name.toLowerCase()) || granted.contains(permission)
+                || defaultPermissions.contains(permission));
     }
 
     boolean isOutgoing(String channel) {
