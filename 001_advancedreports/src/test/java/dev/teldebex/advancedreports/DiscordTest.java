@@ -22,14 +22,14 @@ class DiscordTest extends PluginTest {
         try (Webhook webhook = new Webhook()) {
             discord(webhook, webhook.url("/create"), false);
             start("join alice", "join bob", "join mod", "op mod", "as alice report bob", "click alice 1",
-                    "click alice 1 \"details=says \\\"hi\\\"\" location=no");
+                    "click alice 1 details=C:\\games location=no");
             waitFor(() -> webhook.posts.size() == 1);
             String create = webhook.posts.get(0);
             assertTrue(create.startsWith("/create "), create);
             assertTrue(create.contains("\"title\": \"New Player Report\"") && create.contains("\"color\": 16733525"), create);
             assertTrue(create.contains("{\"name\": \"Reporter\", \"value\": \"alice\", \"inline\": true}"), create);
             assertTrue(create.contains("\"value\": \"bob\"") && create.contains("\"value\": \"Cheating\"")
-                    && create.contains("\"value\": \"Survival\"") && create.contains("\"value\": \"says \\\"hi\\\"\""), create);
+                    && create.contains("\"value\": \"Survival\"") && create.contains("\"value\": \"C:\\\\games\""), create);
 
             get(plugin().getReportManager().createBugReport(UUID.randomUUID(), "carl", "Visual", "", null, "Survival"));
             assertTrue(get(plugin().getReportManager().changeStatus(1, ReportStatus.DENIED, "mod")));
