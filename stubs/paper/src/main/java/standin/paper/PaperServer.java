@@ -235,7 +235,7 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
             case "join" -> join(words[1]);
             case "leave" -> {
                 synchronized (players) {
-                    players.remove(words[1].toLowerCase());
+                    players.remove(online(words[1]).getName().toLowerCase());
                 }
                 print(words[1] + " left the game");
             }
