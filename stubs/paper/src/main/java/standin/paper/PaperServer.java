@@ -172,7 +172,7 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
             aliases.forEach(alias -> commandsByLabel.putIfAbsent(alias, command));
         });
         description.getPermissions().forEach((name, settings) -> {
-            if (Boolean.TRUE.equals(settings.get("default")) || "true".equals(String.valueOf(settings.get("default")))) {
+            if ("true".equals(String.valueOf(settings.get("default")))) {
                 defaultPermissions.add(name);
             }
         });
