@@ -47,9 +47,6 @@ class ReportCommandTest extends PluginTest {
         assertTrue(lastMessage("alice").endsWith("Usage: /report <player>"));
         run("as alice report nobody");
         assertTrue(lastMessage("alice").endsWith("Player nobody is not online."));
-        run("as alice report alice");
-        assertTrue(lastMessage("alice").endsWith("You cannot report yourself."));
-        assertNull(dialog("alice"));
         run("as alice report bob", "click alice 5");
         assertTrue(lastMessage("alice").endsWith("Report cancelled."));
     }

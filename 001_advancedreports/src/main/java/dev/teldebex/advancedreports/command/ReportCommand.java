@@ -1,7 +1,7 @@
 /*
  * Handles /report <player>. It checks that a player with the report permission named an online
- * player other than themselves, then looks up the report cooldown asynchronously. Back on the main
- * thread, it either tells the player how much time is left or opens the reason selection dialog.
+ * player, then looks up the report cooldown asynchronously. Back on the main thread, it either
+ * tells the player how much time is left or opens the reason selection dialog.
  */
 package dev.teldebex.advancedreports.command;
 
@@ -53,11 +53,6 @@ public class ReportCommand implements CommandExecutor {
         Player target = Bukkit.getPlayer(args[0]);
         if (target == null) {
             player.sendMessage(configManager.getMessage("player-not-found", ConfigManager.placeholder("player", args[0])));
-            return true;
-        }
-
-        if (target.getUniqueId().equals(player.getUniqueId())) {
-            player.sendMessage(configManager.getMessage("cannot-report-self"));
             return true;
         }
 
