@@ -47,7 +47,7 @@ class ReportCommandTest extends PluginTest {
         assertTrue(lastMessage("alice").endsWith("Usage: /report <player>"));
         run("as alice report nobody");
         assertTrue(lastMessage("alice").endsWith("Player nobody is not online."));
-        run("as alice report bob", "click alice 5");
+        run("as alice report Bo", "click alice 5");
         assertTrue(lastMessage("alice").endsWith("Report cancelled."));
     }
 

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -166,7 +167,7 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
             } else if (declared != null) {
                 aliases.add(String.valueOf(declared).toLowerCase());
             }
-            PluginCommand command = new PluginCommand(name, aliases, (String) settings.get("usage"));
+            PluginCommand command = new PluginCommand((String) settings.get("usage"));
             commands.put(name.toLowerCase(), command);
             commandsByLabel.put(name.toLowerCase(), command);
             aliases.forEach(alias -> commandsByLabel.putIfAbsent(alias, command));
@@ -207,8 +208,8 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
         onMain(() -> {
             try {
                 handle(line);
-            } catch (RuntimeException e) {
-                print("Bad line '" + line + "': " + e.getMessage());
+            } catch (Throwable e) {
+                logger.log(Level.SEVERE, "Bad line '" + line + "': " + e.getMessage(), e);
             }
         });
         settle();
@@ -474,7 +475,8 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
             asyncRunning.remove(id);
             throw e;
         }
-        return () -> id;
+        return new BukkitTask() {
+        };
     }
 
     private static Thread daemon(Runnable runnable, String name) {
@@ -552,9 +554,14 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
         }
     }
 
+    /** As on Paper: the player with exactly that name, else the shortest name starting with it (case ignored). */
     @Override
     public Player getPlayer(String name) {
-        return player(name);
+        String prefix = name.toLowerCase();
+        synchronized (players) {
+            return players.values().stream().filter(player -> player.getName().toLowerCase().startsWith(prefix))
+                    .min(Comparator.comparingInt(player -> player.getName().length())).orElse(null);
+        }
     }
 
     @Override

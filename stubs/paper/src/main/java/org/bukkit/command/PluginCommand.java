@@ -1,22 +1,13 @@
 // Stand-in for the Paper server API (not the real server): only what the plug-ins call.
 package org.bukkit.command;
 
-import java.util.List;
-
 public class PluginCommand extends Command {
-    private final List<String> aliases;
     private final String usage;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases, String usage) {
-        super(name);
-        this.aliases = aliases;
+    public PluginCommand(String usage) {
         this.usage = usage;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public String getUsage() {
