@@ -43,9 +43,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,6 +59,7 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
     private final File folder;
     private final PrintStream out;
     private final Map<String, Backend> servers = new LinkedHashMap<>();
+    private final Set<String> registered = ConcurrentHashMap.newKeySet();
     private final ExecutorService tasks = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "Velocity task");
         thread.setDaemon(true);
@@ -115,17 +117,7 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
         System.setProperty("org.slf4j.simpleLogger.log." + id, "debug");
         Class<?> mainClass = loader.loadClass(json.get("main").getAsString());
         Path dataDirectory = folder.toPath().resolve("plugins").resolve(id);
-        PluginDescription description = new PluginDescription() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
-            public Optional<String> getVersion() {
-                return version;
-            }
-        };
+        PluginDescription description = () -> version;
         container = () -> description;
         plugin = Guice.createInjector(new AbstractModule() {
             @Override
@@ -154,15 +146,21 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
         }
     }
 
-    /** A backend server sends a plug-in message through the proxy; returns the event after the plug-in saw it. */
+    /**
+     * A backend server sends a plug-in message through the proxy; returns the event after the plug-in saw it.
+     * As on Velocity, only a channel registered through the ChannelRegistrar reaches the plug-in.
+     */
     public PluginMessageEvent message(String from, String channel, byte[] data) {
         Backend source = servers.get(from);
         if (source == null) {
             throw new IllegalArgumentException("No server " + from);
         }
         ServerConnection connection = () -> source.info;
-        PluginMessageEvent event = new PluginMessageEvent(connection, MinecraftChannelIdentifier.from(channel), data);
-        fire(event);
+        ChannelIdentifier identifier = MinecraftChannelIdentifier.from(channel);
+        PluginMessageEvent event = new PluginMessageEvent(connection, identifier, data);
+        if (registered.contains(identifier.getId())) {
+            fire(event);
+        }
         return event;
     }
 
@@ -206,8 +204,8 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
         public Collection<Player> getPlayersConnected() {
             List<Player> connected = new ArrayList<>();
             for (int i = 1; i <= players; i++) {
-                String name = info.getName() + "-player" + i;
-                connected.add(() -> name);
+                connected.add(new Player() {
+                });
             }
             return connected;
         }
@@ -226,6 +224,7 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
     @Override
     public void register(ChannelIdentifier... identifiers) {
         for (ChannelIdentifier identifier : identifiers) {
+            registered.add(identifier.getId());
             out.println("Channel registered: " + identifier.getId());
         }
     }
@@ -238,8 +237,9 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
     @Override
     public TaskBuilder buildTask(Object owner, Runnable runnable) {
         return () -> {
-            Future<?> future = tasks.submit(runnable);
-            return (ScheduledTask) () -> future.cancel(false);
+            tasks.submit(runnable);
+            return new ScheduledTask() {
+            };
         };
     }
 

@@ -4,5 +4,4 @@ package com.velocitypowered.api.proxy;
 import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 
 public interface Player extends ChannelMessageSource {
-    String getUsername();
 }
