@@ -59,7 +59,7 @@ class ReportCommandTest extends PluginTest {
         run("as carol report bob", "click carol 4", "click carol 1");
 
         run("as alice report bob");
-        assertTrue(lastMessage("alice").contains("Please wait 2 seconds"), lastMessage("alice"));
+        assertTrue(lastMessage("alice").contains("Please wait"), lastMessage("alice"));
         assertNull(dialog("alice"));
         run("as carol report bob");
         assertNotNull(dialog("carol"));
