@@ -39,12 +39,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,7 +60,7 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
     private final File folder;
     private final PrintStream out;
     private final Map<String, Backend> servers = new LinkedHashMap<>();
-    private final Set<String> registered = ConcurrentHashMap.newKeySet();
+    private final Set<String> registered = new HashSet<>();
     private final ExecutorService tasks = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "Velocity task");
         thread.setDaemon(true);
@@ -202,12 +203,8 @@ public final class VelocityProxy implements ProxyServer, ChannelRegistrar, Plugi
 
         @Override
         public Collection<Player> getPlayersConnected() {
-            List<Player> connected = new ArrayList<>();
-            for (int i = 1; i <= players; i++) {
-                connected.add(new Player() {
-                });
-            }
-            return connected;
+            return Collections.nCopies(players, new Player() {
+            });
         }
 
         @Override
