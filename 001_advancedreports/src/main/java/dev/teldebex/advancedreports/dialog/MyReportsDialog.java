@@ -17,6 +17,7 @@ import io.papermc.paper.registry.data.dialog.type.DialogType;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
@@ -57,8 +58,13 @@ public class MyReportsDialog {
             Player currentPlayer = Bukkit.getPlayer(playerUuid);
             if(currentPlayer == null) return;
 
-            // A failed query is reported to the player exactly like having no reports.
-            if (error != null || myReports == null || myReports.isEmpty()) {
+            // A failed query (an exception or a null result) is logged and shown as an error.
+            if (error != null || myReports == null) {
+                if (error != null) plugin.getLogger().log(Level.WARNING, "Failed to load reports for " + playerUuid, error);
+                currentPlayer.sendMessage(configManager.parse("<red>An error occurred."));
+                return;
+            }
+            if (myReports.isEmpty()) {
                 currentPlayer.sendMessage(configManager.parse(configManager.getRawString("dialog.my-reports-empty")));
                 return;
             }

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickCallback;
@@ -66,9 +67,14 @@ public class ReportDetailDialog {
             // that case nothing is sent or shown.
             Player currentStaff = Bukkit.getPlayer(staffUuid);
             if (currentStaff == null) return;
-            // A failed lookup, a null result and an empty Optional all get the same "not found"
-            // reply, so a storage error is not told apart from a missing ID.
-            if (error != null || reportOpt == null || reportOpt.isEmpty()) {
+            // A failed lookup (an exception or a null result) is logged and shown as an error; an
+            // empty Optional gets the "not found" reply.
+            if (error != null || reportOpt == null) {
+                if (error != null) plugin.getLogger().log(Level.WARNING, "Failed to load report #" + reportId, error);
+                currentStaff.sendMessage(configManager.parse("<red>An error occurred."));
+                return;
+            }
+            if (reportOpt.isEmpty()) {
                 currentStaff.sendMessage(configManager.parse("<red>Report #" + reportId + " not found."));
                 return;
             }

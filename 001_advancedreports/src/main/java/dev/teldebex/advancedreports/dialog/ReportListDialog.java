@@ -18,6 +18,7 @@ import io.papermc.paper.registry.data.dialog.type.DialogType;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickCallback;
@@ -71,9 +72,14 @@ public class ReportListDialog {
         reportsFuture.whenCompleteAsync((openReports, error) -> {
             Player currentStaff = Bukkit.getPlayer(staffUuid);
             if (currentStaff == null) return;
-            // An empty list, a null result and a failed query all show the same "no open reports"
-            // message, and no dialog opens.
-            if (error != null || openReports == null || openReports.isEmpty()) {
+            // A failed query (an exception or a null result) is logged and shown as an error; an
+            // empty list shows the "no open reports" message. No dialog opens in either case.
+            if (error != null || openReports == null) {
+                if (error != null) plugin.getLogger().log(Level.WARNING, "Failed to load open reports", error);
+                currentStaff.sendMessage(configManager.parse("<red>An error occurred."));
+                return;
+            }
+            if (openReports.isEmpty()) {
                 currentStaff.sendMessage(configManager.getMessage("no-open-reports"));
                 return;
             }

@@ -195,7 +195,7 @@ public class ReportManager {
     }
 
     /**
-     * With includeBugs false only player reports are returned. Failures give an empty list.
+     * With includeBugs false only player reports are returned. Failures give null.
      */
     public CompletableFuture<List<Report>> getOpenReportsAsync(boolean includeBugs) {
         return CompletableFuture.supplyAsync(() -> {
@@ -206,7 +206,7 @@ public class ReportManager {
                     return repository.getOpenReportsByType(ReportType.PLAYER_REPORT);
             } catch (SQLException e) {
                 logger.log(Level.WARNING, "Failed to load open reports", e);
-                return List.of();
+                return null;
             }
         }, plugin.getAsyncExecutor());
     }
@@ -228,7 +228,7 @@ public class ReportManager {
                 return repository.getOpenReportsByType(ReportType.BUG_REPORT);
             } catch (SQLException e) {
                 logger.log(Level.WARNING, "Failed to load open bug reports", e);
-                return List.of();
+                return null;
             }
         }, plugin.getAsyncExecutor());
     }
@@ -239,7 +239,7 @@ public class ReportManager {
                 return repository.getReport(id);
             } catch (SQLException e) {
                 logger.log(Level.WARNING, "Failed to load report #" + id, e);
-                return Optional.empty();
+                return null;
             }
         }, plugin.getAsyncExecutor());
     }
@@ -250,7 +250,7 @@ public class ReportManager {
                 return repository.getReportsByReporter(playerUuid);
             } catch (SQLException e) {
                 logger.log(Level.WARNING, "Failed to load reports for " + playerUuid, e);
-                return List.of();
+                return null;
             }
         }, plugin.getAsyncExecutor());
     }
