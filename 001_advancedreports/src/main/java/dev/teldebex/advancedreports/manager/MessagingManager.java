@@ -88,11 +88,13 @@ public class MessagingManager implements PluginMessageListener {
     }
 
     public void shutdown() {
-        if (jedisPubSub != null && jedisPubSub.isSubscribed()) {
-            try { jedisPubSub.unsubscribe(); } catch (Exception ignored) {}
-        }
+        // The pool closes first, so the worker that unsubscribe() returns from subscribe() finds
+        // it closed and stops instead of subscribing again.
         if (jedisPool != null) {
             try { jedisPool.close(); } catch (Exception ignored) {}
+        }
+        if (jedisPubSub != null && jedisPubSub.isSubscribed()) {
+            try { jedisPubSub.unsubscribe(); } catch (Exception ignored) {}
         }
     }
 
