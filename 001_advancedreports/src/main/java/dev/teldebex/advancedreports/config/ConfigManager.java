@@ -23,6 +23,9 @@ import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -36,12 +39,12 @@ public class ConfigManager {
      * no effect.
      */
     private static final MiniMessage PLACEHOLDER_MINI_MESSAGE = MiniMessage.builder()
-            .tags(net.kyori.adventure.text.minimessage.tag.resolver.TagResolver.resolver(
-                    net.kyori.adventure.text.minimessage.tag.standard.StandardTags.color(),
-                    net.kyori.adventure.text.minimessage.tag.standard.StandardTags.decorations(),
-                    net.kyori.adventure.text.minimessage.tag.standard.StandardTags.gradient(),
-                    net.kyori.adventure.text.minimessage.tag.standard.StandardTags.rainbow(),
-                    net.kyori.adventure.text.minimessage.tag.standard.StandardTags.reset()
+            .tags(TagResolver.resolver(
+                    StandardTags.color(),
+                    StandardTags.decorations(),
+                    StandardTags.gradient(),
+                    StandardTags.rainbow(),
+                    StandardTags.reset()
             ))
             .build();
 
@@ -334,25 +337,25 @@ public class ConfigManager {
         return reasons == null ? Set.of() : reasons.getKeys(false);
     }
 
-    public Component getMessage(String key, net.kyori.adventure.text.minimessage.tag.resolver.TagResolver... resolvers) {
+    public Component getMessage(String key, TagResolver... resolvers) {
         // The prefix is always prepended, and any <prefix> tag inside the message is removed so
         // the prefix appears only once.
         String prefix = langConfig.getString("prefix", "<gradient:#6366f1:#a855f7><bold>AdvancedReports</bold></gradient> <dark_gray>»</dark_gray> ");
         String message = langConfig.getString(key, "<red>Missing message: " + key);
         message = message.replace("<prefix>", "");
-        return miniMessage.deserialize(prefix + message, net.kyori.adventure.text.minimessage.tag.resolver.TagResolver.resolver(resolvers));
+        return miniMessage.deserialize(prefix + message, TagResolver.resolver(resolvers));
     }
 
     /**
      * Gets a message WITHOUT prepending the prefix - useful when you need the raw component.
      */
-    public Component getRawMessage(String key, net.kyori.adventure.text.minimessage.tag.resolver.TagResolver... resolvers) {
+    public Component getRawMessage(String key, TagResolver... resolvers) {
         String prefix = langConfig.getString("prefix", "<gradient:#6366f1:#a855f7><bold>AdvancedReports</bold></gradient> <dark_gray>»</dark_gray> ");
         String message = langConfig.getString(key, "<red>Missing message: " + key);
         // Unlike getMessage, the prefix appears only where the message itself contains a <prefix>
         // tag.
         message = message.replace("<prefix>", prefix);
-        return miniMessage.deserialize(message, net.kyori.adventure.text.minimessage.tag.resolver.TagResolver.resolver(resolvers));
+        return miniMessage.deserialize(message, TagResolver.resolver(resolvers));
     }
 
     /**
@@ -365,10 +368,10 @@ public class ConfigManager {
         return miniMessage.deserialize(miniMessageString.replace("<prefix>", prefix));
     }
 
-    public static net.kyori.adventure.text.minimessage.tag.resolver.TagResolver placeholder(String key, String value) {
+    public static TagResolver placeholder(String key, String value) {
         // A null value is inserted as the literal text 'null'. The value becomes a finished
         // component, so it cannot close or change tags in the surrounding message.
-        return net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component(key,
+        return Placeholder.component(key,
                 PLACEHOLDER_MINI_MESSAGE.deserialize(value != null ? value : "null"));
     }
 

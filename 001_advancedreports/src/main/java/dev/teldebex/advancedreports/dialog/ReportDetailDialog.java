@@ -5,6 +5,7 @@ import dev.teldebex.advancedreports.config.ConfigManager;
 import dev.teldebex.advancedreports.manager.ReportManager;
 import dev.teldebex.advancedreports.model.Report;
 import dev.teldebex.advancedreports.model.ReportStatus;
+import dev.teldebex.advancedreports.model.ReportType;
 
 import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.registry.data.dialog.ActionButton;
@@ -17,10 +18,13 @@ import io.papermc.paper.registry.data.dialog.type.DialogType;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickCallback;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
@@ -28,6 +32,7 @@ import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /**
@@ -61,7 +66,7 @@ public class ReportDetailDialog {
      * rather than used as a stale Player object.
      */
     public void open(Player staff, int reportId) {
-        java.util.UUID staffUuid = staff.getUniqueId();
+        UUID staffUuid = staff.getUniqueId();
         reportManager.getReportAsync(reportId).whenCompleteAsync((reportOpt, error) -> {
             // Re-resolving by UUID returns null once the staff member has gone offline, and in
             // that case nothing is sent or shown.
@@ -82,10 +87,10 @@ public class ReportDetailDialog {
             Report report = reportOpt.get();
             // Bug reports show a category line made from the reason, while other reports show both
             // target and reason.
-            boolean isBug = report.getType() == dev.teldebex.advancedreports.model.ReportType.BUG_REPORT;
+            boolean isBug = report.getType() == ReportType.BUG_REPORT;
 
             // Build detail content
-            net.kyori.adventure.text.TextComponent.Builder content = Component.text()
+            TextComponent.Builder content = Component.text()
                     .append(Component.text("\n"))
                     .append(configManager.parse("<color:#3b82f6>" + configManager.getRawString("dialog.detail-status", "Status: ") + "</color>"))
                     .append(Component.text(report.getStatus().getDisplayName(), getStatusColor(report.getStatus())).decorate(TextDecoration.BOLD))
@@ -166,7 +171,7 @@ public class ReportDetailDialog {
                 // effect.
                 ClickCallback.Options callbackOptions = ClickCallback.Options.builder().lifetime(Duration.ofMinutes(10)).build();
 
-                java.util.List<ActionButton> buttons = new java.util.ArrayList<>();
+                List<ActionButton> buttons = new ArrayList<>();
 
                 // Status action buttons (only for OPEN reports)
                 if (report.getStatus() == ReportStatus.OPEN) {
@@ -181,7 +186,7 @@ public class ReportDetailDialog {
                                 // Only a Player can change status, and the actor's name is
                                 // recorded as the one who changed it.
                                 if (audience instanceof Player p) {
-                                    java.util.UUID actorUuid = p.getUniqueId();
+                                    UUID actorUuid = p.getUniqueId();
                                     String actorName = p.getName();
                                     // The status change finishes asynchronously. Confirmation is
                                     // sent only when the call completes without error and returns
@@ -202,7 +207,7 @@ public class ReportDetailDialog {
                             151,
                             DialogAction.customClick((response, audience) -> {
                                 if (audience instanceof Player p) {
-                                    java.util.UUID actorUuid = p.getUniqueId();
+                                    UUID actorUuid = p.getUniqueId();
                                     String actorName = p.getName();
                                     reportManager.changeStatus(report.getId(), ReportStatus.DENIED, actorName)
                                             .whenCompleteAsync((success, statusError) -> {
@@ -236,7 +241,7 @@ public class ReportDetailDialog {
                                                 // An unloaded or renamed world gives its own
                                                 // message, separate from the one for a malformed
                                                 // location.
-                                                org.bukkit.World w = Bukkit.getWorld(locParts[0]);
+                                                World w = Bukkit.getWorld(locParts[0]);
                                                 if (w != null) {
                                                     double x = Double.parseDouble(locParts[1]);
                                                     double y = Double.parseDouble(locParts[2]);
@@ -244,7 +249,7 @@ public class ReportDetailDialog {
                                                     float yaw = locParts.length >= 5 ? Float.parseFloat(locParts[4]) : 0;
                                                     float pitch = locParts.length >= 6 ? Float.parseFloat(locParts[5]) : 0;
                                                     Location loc = new Location(w, x, y, z, yaw, pitch);
-                                                    java.util.UUID actorUuid = p.getUniqueId();
+                                                    UUID actorUuid = p.getUniqueId();
                                                     // The actor is re-resolved by UUID after the async
                                                     // teleport, so a player who logs out meanwhile gets
                                                     // no message.

@@ -16,11 +16,14 @@ import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import io.papermc.paper.registry.data.dialog.type.DialogType;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickCallback;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextColor;
@@ -60,7 +63,7 @@ public class ReportListDialog {
      * buttons or callers stay safe.
      */
     public void open(Player staff, boolean bugsOnly, int page) {
-        java.util.UUID staffUuid = staff.getUniqueId();
+        UUID staffUuid = staff.getUniqueId();
         YamlConfiguration bugConf = configManager.getModule("bug-report");
         // A missing bug-report module counts as not merged, but a module without a display-mode
         // key defaults to MERGED.
@@ -100,7 +103,7 @@ public class ReportListDialog {
             // subList is a view on the fetched list, which is read only within this callback.
             List<Report> displayReports = totalOpen > 0 ? openReports.subList(startIndex, endIndex) : openReports;
 
-            net.kyori.adventure.text.TextComponent.Builder bodyText = Component.text();
+            TextComponent.Builder bodyText = Component.text();
             bodyText.append(Component.text("\n"));
 
             for (int i = 0; i < displayReports.size(); i++) {
@@ -163,7 +166,7 @@ public class ReportListDialog {
                                 .build()
                 ).body(List.of(
                         DialogBody.plainMessage(bodyText.build())
-                )).inputs(java.util.List.of(
+                )).inputs(List.of(
                         DialogInput.text("report_id", configManager.parse(configManager.getRawString("dialog.list-input-id"))).maxLength(10).build()
                 )).build();
 
@@ -171,7 +174,7 @@ public class ReportListDialog {
 
                 ClickCallback.Options callbackOptions = ClickCallback.Options.builder().lifetime(Duration.ofMinutes(10)).build();
 
-                java.util.List<ActionButton> buttons = new java.util.ArrayList<>();
+                List<ActionButton> buttons = new ArrayList<>();
 
                 buttons.add(ActionButton.create(
                         configManager.parse(configManager.getRawString("dialog.list-btn-view")),

@@ -10,9 +10,17 @@ import dev.teldebex.advancedreports.model.ReportType;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import net.kyori.adventure.key.Key;
+import net.kyori.adventure.sound.Sound;
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 
 /**
  * Creates reports and changes their status, running database work on the plugin's async executor
@@ -57,8 +65,8 @@ public class ReportManager {
      * Saves a player report off the main thread, then notifies on the main thread. The future
      * completes with null, not exceptionally, when the database insert fails.
      */
-    public CompletableFuture<Report> createPlayerReport(java.util.UUID reporterUuid, String reporterName,
-            java.util.UUID targetUuid, String targetName,
+    public CompletableFuture<Report> createPlayerReport(UUID reporterUuid, String reporterName,
+            UUID targetUuid, String targetName,
             String reason, String details, String location, String serverName) {
         return CompletableFuture.supplyAsync(() -> {
             try {
@@ -73,7 +81,7 @@ public class ReportManager {
         }, plugin.getAsyncExecutor()).thenApplyAsync(report -> {
             // Looked up again on the main thread because the reporter may have logged off while
             // the insert ran; every message to them is skipped when null.
-            org.bukkit.entity.Player reporter = org.bukkit.Bukkit.getPlayer(reporterUuid);
+            Player reporter = Bukkit.getPlayer(reporterUuid);
             // A null report means the insert failed and was already logged; nothing is sent to
             // staff or Discord.
             if (report == null) {
@@ -97,7 +105,7 @@ public class ReportManager {
      * Same flow as createPlayerReport, but with a category and no target; a failed insert also
      * yields null.
      */
-    public CompletableFuture<Report> createBugReport(java.util.UUID reporterUuid, String reporterName,
+    public CompletableFuture<Report> createBugReport(UUID reporterUuid, String reporterName,
             String category, String details, String location, String serverName) {
         return CompletableFuture.supplyAsync(() -> {
             try {
@@ -109,7 +117,7 @@ public class ReportManager {
                 return null;
             }
         }, plugin.getAsyncExecutor()).thenApplyAsync(report -> {
-            org.bukkit.entity.Player reporter = org.bukkit.Bukkit.getPlayer(reporterUuid);
+            Player reporter = Bukkit.getPlayer(reporterUuid);
             if (report == null) {
                 if (reporter != null)
                     reporter.sendMessage(configManager.parse("<red>An error occurred."));
@@ -179,7 +187,7 @@ public class ReportManager {
      * Completes with 0 when bypassed or when the lookup fails, so a database error never blocks a
      * player from reporting.
      */
-    public CompletableFuture<Integer> getCooldownRemainingAsync(java.util.UUID playerUuid, int cooldownSeconds,
+    public CompletableFuture<Integer> getCooldownRemainingAsync(UUID playerUuid, int cooldownSeconds,
             boolean bypass) {
         if (bypass) {
             return CompletableFuture.completedFuture(0);
@@ -244,7 +252,7 @@ public class ReportManager {
         }, plugin.getAsyncExecutor());
     }
 
-    public CompletableFuture<List<Report>> getReportsByPlayerAsync(java.util.UUID playerUuid) {
+    public CompletableFuture<List<Report>> getReportsByPlayerAsync(UUID playerUuid) {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 return repository.getReportsByReporter(playerUuid);
@@ -259,7 +267,7 @@ public class ReportManager {
         if (!configManager.isNotifyStaff()) {
             return;
         }
-        net.kyori.adventure.text.Component message;
+        Component message;
 
         // Any type other than PLAYER_REPORT uses the bug template, which has no target
         // placeholder.
@@ -281,14 +289,14 @@ public class ReportManager {
         // An empty or null key turns the sound off; messages are still sent.
         String soundKey = configManager.getNotifySound();
 
-        for (org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.hasPermission("advancedreports.notify")) {
                 player.sendMessage(message);
                 if (soundKey != null && !soundKey.isEmpty()) {
                     try {
-                        player.playSound(net.kyori.adventure.sound.Sound.sound(
-                                net.kyori.adventure.key.Key.key(soundKey),
-                                net.kyori.adventure.sound.Sound.Source.MASTER, 1.0f, 1.0f));
+                        player.playSound(Sound.sound(
+                                Key.key(soundKey),
+                                Sound.Source.MASTER, 1.0f, 1.0f));
                     } catch (Exception ignored) {
                     }
                 }
@@ -300,13 +308,13 @@ public class ReportManager {
      * Must be called on the main thread, since it reads player and config state before going
      * async.
      */
-    public void createTestReport(org.bukkit.entity.Player reporter, String targetName) {
-        java.util.UUID reporterUuid = reporter.getUniqueId();
+    public void createTestReport(Player reporter, String targetName) {
+        UUID reporterUuid = reporter.getUniqueId();
         String reporterName = reporter.getName();
 
-        org.bukkit.entity.Player onlineTarget = org.bukkit.Bukkit.getPlayer(targetName);
+        Player onlineTarget = Bukkit.getPlayer(targetName);
         // An offline target gets a random UUID, so the test report points at no real player.
-        java.util.UUID targetUuid = onlineTarget != null ? onlineTarget.getUniqueId() : java.util.UUID.randomUUID();
+        UUID targetUuid = onlineTarget != null ? onlineTarget.getUniqueId() : UUID.randomUUID();
 
         String serverName = configManager.getServerName();
 
@@ -322,7 +330,7 @@ public class ReportManager {
             }
         }, plugin.getAsyncExecutor()).thenAcceptAsync(report -> {
             if (report == null) {
-                org.bukkit.entity.Player currentReporter = org.bukkit.Bukkit.getPlayer(reporterUuid);
+                Player currentReporter = Bukkit.getPlayer(reporterUuid);
                 if (currentReporter != null)
                     currentReporter.sendMessage("§cDatabase error while saving test report.");
                 return;
@@ -347,13 +355,13 @@ public class ReportManager {
         else if (newStatusName.equalsIgnoreCase("DENIED"))
             statusColor = "<red>";
 
-        net.kyori.adventure.text.Component staffMessage = configManager.getMessage("staff-update-notification",
+        Component staffMessage = configManager.getMessage("staff-update-notification",
                 ConfigManager.placeholder("id", String.valueOf(report.getId())),
                 ConfigManager.placeholder("status", statusColor + newStatusName),
                 ConfigManager.placeholder("staff", staffName),
                 ConfigManager.placeholder("color", statusColor));
 
-        for (org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.hasPermission("advancedreports.notify")) {
                 player.sendMessage(staffMessage);
             }
@@ -361,9 +369,9 @@ public class ReportManager {
 
         // The reporter gets a second message only while online; if they also hold the notify
         // permission they receive both messages.
-        org.bukkit.entity.Player reporter = org.bukkit.Bukkit.getPlayer(report.getReporterUuid());
+        Player reporter = Bukkit.getPlayer(report.getReporterUuid());
         if (reporter != null) {
-            net.kyori.adventure.text.Component reporterMessage = configManager.getMessage("reporter-update-notification",
+            Component reporterMessage = configManager.getMessage("reporter-update-notification",
                     ConfigManager.placeholder("id", String.valueOf(report.getId())),
                     ConfigManager.placeholder("status", statusColor + newStatusName),
                     ConfigManager.placeholder("staff", staffName),
